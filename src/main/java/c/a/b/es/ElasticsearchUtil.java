@@ -122,8 +122,8 @@ public class ElasticsearchUtil {
     }
 
     public Boolean updateData(String index, String type, String id, JSONObject qryJson) {
-        // The returned flag is never changed, so this method always returns false; failures
-        // surface only as exceptions.
+        // The returned flag is set once the update went through; failures surface only as
+        // exceptions.
         boolean deleteResult = false;
         IndexRequest indexRequest = new IndexRequest(index, type, id);
         try {
@@ -134,6 +134,7 @@ public class ElasticsearchUtil {
             updateRequest.doc(indexRequest);
             UpdateResponse rspose = client.update(updateRequest, new Header[0]);
             LOGGER.info(JSONObject.toJSONString(rspose));
+            deleteResult = true;
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("es 更新异常：" + e.getMessage());
@@ -143,7 +144,7 @@ public class ElasticsearchUtil {
     }
 
     public Boolean updateInsertData(String index, String type, String id, JSONObject qryJson) {
-        // The returned flag is never changed, so the result is always false.
+        // The returned flag is set once the insert or the update went through.
         boolean deleteResult = false;
         IndexRequest indexRequest = new IndexRequest(index, type, id);
         try {
@@ -171,6 +172,7 @@ public class ElasticsearchUtil {
                 UpdateResponse rspose = client.update(updateRequest, new Header[0]);
                 LOGGER.info(JSONObject.toJSONString(rspose));
             }
+            deleteResult = true;
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("es 更新异常：" + e.getMessage());
