@@ -102,11 +102,12 @@ public class ElasticsearchConfiguration implements FactoryBean<RestHighLevelClie
                         "http");
                 httpHosts[i] = httpHost;
             }
-            // If parsing throws, the exception is only printed and clientBuilder stays null, so
-            // the next call fails with a NullPointerException.
+            // If parsing throws, for example on an entry without a port, the start fails with
+            // that error.
             clientBuilder = RestClient.builder(httpHosts);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalArgumentException("es.cluster.address配置错误：" + clusterNodes, e);
         }
         clientBuilder.setMaxRetryTimeoutMillis(maxRetryTimeoutMillis);
 

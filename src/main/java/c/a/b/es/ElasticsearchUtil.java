@@ -20,6 +20,7 @@ import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.update.UpdateRequest;
@@ -282,12 +283,15 @@ public class ElasticsearchUtil {
             }
         }
         try {
-            // Per-item failures inside the bulk reply are not checked, and an I/O error is only
-            // logged.
-            client.bulk(request, new Header[0]);
+            // Failed items in the bulk reply and I/O errors are thrown as business exceptions.
+            BulkResponse bulkResponse = client.bulk(request, new Header[0]);
+            if (bulkResponse.hasFailures()) {
+                throw new ZTBusinessException("批量插入es 失败：" + bulkResponse.buildFailureMessage());
+            }
         } catch (IOException e) {
             LOGGER.error("批量插入es 失败："+e.getMessage());
             e.printStackTrace();
+            throw new ZTBusinessException("批量插入es 失败");
         }
 
     }

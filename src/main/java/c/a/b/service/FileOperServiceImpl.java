@@ -115,15 +115,17 @@ public class FileOperServiceImpl implements FileOperService {
                 log.error("下载文件异常");
                 throw new ZTBusinessException("下载异常,请检查文件是否存在");
             } finally {
-                // Both streams are closed in one try block, so if the input close throws, the
-                // output stream is left open.
+                // The output stream is closed even when the input close throws.
                 try {
-                    if(null != inputStream){
-                        // 关闭流
-                        inputStream.close();
-                    }
-                    if(null != outStream){
-                        outStream.close();
+                    try {
+                        if(null != inputStream){
+                            // 关闭流
+                            inputStream.close();
+                        }
+                    }finally {
+                        if(null != outStream){
+                            outStream.close();
+                        }
                     }
                 }catch (IOException e){
                     e.printStackTrace();
@@ -183,37 +185,47 @@ public class FileOperServiceImpl implements FileOperService {
             }
             String fileName = file.getName();
             String newFileName = fileName;
-            // lastIndexOf returns -1 when the name has no dot, so substring(-1, ...) throws
-            // StringIndexOutOfBoundsException. For example, "report.pdf" becomes "<uuid>.pdf".
+            // The extension is kept, so "report.pdf" becomes "<uuid>.pdf"; a name without a dot
+            // becomes "<uuid>".
             if(needNewFileName){
                 // 使用随机字符串作为新文件名字
-                newFileName = UUID.randomUUID()  + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                newFileName = UUID.randomUUID()  + (fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf("."), fileName.length()));
             }
             InputStream inputStream = null;
             try {
-                // If opening fails, the error is only printed and inputStream stays null, so the
-                // client call below receives null.
+                // A file that can't be opened fails the upload before any client is called.
                 inputStream = new FileInputStream(file);
             }catch (IOException e){
                 e.printStackTrace();
+                throw new ZTBusinessException("上传异常,请检查文件是否存在");
             }
-            // Unlike download, an unrecognized toolType uploads nothing and still returns a filled
-            // response. The stream opened above is never closed in this method.
-            if(StringUtils.equalsIgnoreCase("OSS", toolType)){
-                // oss文件上传
-                log.info("oss上传开始...");
-                ossFileClient.uploadFileByInputStream(fileRealPath, newFileName, inputStream);
-                log.info("oss上传结束...");
-            }else if(StringUtils.equalsIgnoreCase("FTP", toolType)){
-                // ftp文件上传
-                log.info("ftp上传开始...");
-                ftpFileClient.uploadFileByInputStream(fileRealPath, newFileName, inputStream);
-                log.info("ftp上传结束...");
-            }else if(StringUtils.equalsIgnoreCase("MINIO", toolType)){
-                // minio文件上传
-                log.info("minio上传开始...");
-                minioFileClient.upLoadFileWithNewFileName(fileRealPath, newFileName, inputStream);
-                log.info("minio上传结束...");
+            // As in download, an unrecognized toolType is rejected. The stream opened above is
+            // closed once the client call returns or throws.
+            try {
+                if(StringUtils.equalsIgnoreCase("OSS", toolType)){
+                    // oss文件上传
+                    log.info("oss上传开始...");
+                    ossFileClient.uploadFileByInputStream(fileRealPath, newFileName, inputStream);
+                    log.info("oss上传结束...");
+                }else if(StringUtils.equalsIgnoreCase("FTP", toolType)){
+                    // ftp文件上传
+                    log.info("ftp上传开始...");
+                    ftpFileClient.uploadFileByInputStream(fileRealPath, newFileName, inputStream);
+                    log.info("ftp上传结束...");
+                }else if(StringUtils.equalsIgnoreCase("MINIO", toolType)){
+                    // minio文件上传
+                    log.info("minio上传开始...");
+                    minioFileClient.upLoadFileWithNewFileName(fileRealPath, newFileName, inputStream);
+                    log.info("minio上传结束...");
+                }else{
+                    throw new ZTBusinessException("toolType未知类型，上传异常");
+                }
+            }finally {
+                try {
+                    inputStream.close();
+                }catch (IOException e){
+                    e.printStackTrace();
+                }
             }
             rsp.setToolType(toolType);
             rsp.setFileRealPath(fileRealPath);

@@ -29,8 +29,7 @@ public class MinioFileClient {
     public String minioBucket;
 
     /**
-     * Client construction errors are only printed, leaving minioClient null, so later calls fail
-     * with NullPointerException.
+     * Client construction errors, such as a malformed endpoint, fail the construction.
      */
     public MinioFileClient(String minioAccessKey, String minioSecretKey, String minioEndpoint, String minioBucket) {
         try{
@@ -39,6 +38,7 @@ public class MinioFileClient {
                     minioAccessKey, minioSecretKey);
         } catch(Exception e) {
             e.printStackTrace();
+            throw new ZTBusinessException("minio客户端创建失败");
         }
     }
 
@@ -55,7 +55,7 @@ public class MinioFileClient {
         String newFileName = fileName;
         if(needNewFileName){
             // 使用随机字符串作为新文件名字
-            newFileName = UUID.randomUUID().toString() + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+            newFileName = UUID.randomUUID().toString() + (fileName.lastIndexOf(".") == -1 ? "" : fileName.substring(fileName.lastIndexOf("."), fileName.length()));
         }
         // The prefix is joined without a separator, so it must already end with "/", e.g. "img/" +
         // "a.jpg" gives "img/a.jpg".
@@ -122,12 +122,15 @@ public class MinioFileClient {
             throw new ZTBusinessException("下载异常");
         }finally {
             try {
-                if(null != inputStream){
-                    // 关闭流
-                    inputStream.close();
-                }
-                if(null != outStream){
-                    outStream.close();
+                try {
+                    if(null != inputStream){
+                        // 关闭流
+                        inputStream.close();
+                    }
+                }finally {
+                    if(null != outStream){
+                        outStream.close();
+                    }
                 }
             }catch (IOException e){
                 e.printStackTrace();
@@ -178,12 +181,15 @@ public class MinioFileClient {
             throw e;
         }finally {
             try {
-                if(null != inputStream){
-                    // 关闭流
-                    inputStream.close();
-                }
-                if(null != outStream){
-                    outStream.close();
+                try {
+                    if(null != inputStream){
+                        // 关闭流
+                        inputStream.close();
+                    }
+                }finally {
+                    if(null != outStream){
+                        outStream.close();
+                    }
                 }
             }catch (IOException e){
                 e.printStackTrace();

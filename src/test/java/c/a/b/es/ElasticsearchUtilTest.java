@@ -167,6 +167,9 @@ class ElasticsearchUtilTest {
         assertEquals(2, x.getIntValue("size"));
         assertNull(x.get("id"));
         assertEquals(3, source("bulk", "y").getIntValue("size"));
+
+        assertThrows(ZTBusinessException.class,
+                () -> util.bulkPutIndex("bulk", "doc", List.of(Map.of("code", "c", "size", "large")), "code"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ohaotian.plugin.base.exception.ZTBusinessException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -24,7 +25,9 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -132,6 +135,20 @@ class FileOperServiceTest {
         return Files.writeString(folder.resolve(name), content, StandardCharsets.UTF_8).toFile();
     }
 
+    /** Whether this process still holds the file open, by its descriptors in /proc. */
+    private static boolean isOpen(File file) throws Exception {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+        }
+    }
+
     private static FileOperUploadRspBO upload(String toolType, File file, boolean needNewFileName) {
         FileOperUploadReqBO req = new FileOperUploadReqBO();
         req.setToolType(toolType);
@@ -170,6 +187,8 @@ class FileOperServiceTest {
         File renamed = file(toolType + "-renamed.bin", "renamed by " + toolType);
         String newName = upload(toolType, renamed, true).getNewFileName();
         assertTrue(newName.matches("[0-9a-f-]{36}\\.bin"), newName);
+        assertTrue(upload(toolType, file(toolType + "-plain", "plain"), true).getNewFileName().matches("[0-9a-f-]{36}"));
+        assertFalse(isOpen(kept) || isOpen(renamed));
 
         assertArrayEquals(Files.readAllBytes(kept.toPath()), download(toolType, kept.getName(), toolType + "-1.txt"));
         assertArrayEquals(Files.readAllBytes(renamed.toPath()), download(toolType, newName, toolType + "-2.bin"));
@@ -202,6 +221,8 @@ class FileOperServiceTest {
         assertThrows(ZTBusinessException.class,
                 () -> fileOperService.download(downloadRequest("OSS", "upload.path", "bad.txt", "../bad-4.txt")));
         assertFalse(new File(System.getProperty("java.io.tmpdir"), "../bad-4.txt").exists());
+        assertThrows(ZTBusinessException.class, () -> upload("OSS", new File(folder.toFile(), "missing.txt"), false));
+        assertFalse(Files.exists(folder.resolve("oss/upload/missing.txt")));
     }
 
     @Test
@@ -210,6 +231,7 @@ class FileOperServiceTest {
         assertEquals("docs/report.txt", minioFileClient.upLoadFile(report, false, "docs/"));
         String renamed = minioFileClient.upLoadFile(report, true, null);
         assertTrue(renamed.matches("[0-9a-f-]{36}\\.txt"), renamed);
+        assertTrue(minioFileClient.upLoadFile(file("plain", "plain"), true, "plain/").matches("plain/[0-9a-f-]{36}"));
         minioFileClient.upLoadFile(file("rep1.txt", "one"), false, null);
         minioFileClient.upLoadFile(file("rep2.txt", "two"), false, null);
         minioFileClient.upLoadFile(file("rep3.txt", "three"), false, "rep/");
