@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.nio.entity.NStringEntity;
@@ -49,7 +48,7 @@ public class ElasticsearchUtil {
     public boolean deleteIndex(String index) {
         DeleteIndexRequest request = new DeleteIndexRequest(index);
         try {
-            DeleteIndexResponse indexResponse = client.indices().delete(request, new Header[0]);
+            DeleteIndexResponse indexResponse = client.indices().delete(request);
             if (indexResponse.isAcknowledged()) {
                 LOGGER.info("删除索引成功");
             } else {
@@ -66,7 +65,7 @@ public class ElasticsearchUtil {
     public boolean createIndex(String index) {
         CreateIndexRequest request = new CreateIndexRequest(index);
         try {
-            CreateIndexResponse indexResponse = client.indices().create(request, new Header[0]);
+            CreateIndexResponse indexResponse = client.indices().create(request);
             if (indexResponse.isAcknowledged()) {
                 LOGGER.info("创建索引成功");
             } else {
@@ -86,7 +85,7 @@ public class ElasticsearchUtil {
             // The JSONObject is serialized through Jackson instead of fastjson before it is sent
             // as the document source.
             indexRequest.source(mapper.writeValueAsString(object), XContentType.JSON);
-            IndexResponse indexResponse = client.index(indexRequest, new Header[0]);
+            IndexResponse indexResponse = client.index(indexRequest);
             return indexResponse.getId();
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +102,7 @@ public class ElasticsearchUtil {
         HttpEntity entity = new NStringEntity(qryJson.toJSONString(), ContentType.APPLICATION_JSON);
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
-                    entity, new Header[0]);
+                    entity);
             String result = EntityUtils.toString(response.getEntity());
             if (StringUtils.isNotBlank(result)) {
                 JSONObject deleteResultJson = JSONObject.parseObject(result);
@@ -133,7 +132,7 @@ public class ElasticsearchUtil {
             // A partial update: only the fields given are merged into the stored document, and a
             // missing document makes the call throw.
             updateRequest.doc(indexRequest);
-            UpdateResponse rspose = client.update(updateRequest, new Header[0]);
+            UpdateResponse rspose = client.update(updateRequest);
             LOGGER.info(JSONObject.toJSONString(rspose));
             deleteResult = true;
         } catch (Exception e) {
@@ -155,7 +154,7 @@ public class ElasticsearchUtil {
             try {
                 // Existence is probed with a GET; a 404 arrives as ResponseException and selects
                 // the insert path, while other I/O errors fall to the outer handler.
-                response = client.getLowLevelClient().performRequest("GET", endPoint, new Header[0]);
+                response = client.getLowLevelClient().performRequest("GET", endPoint);
                 EntityUtils.toString(response.getEntity());
                 isExsit = true;
             } catch (ResponseException e) {
@@ -170,7 +169,7 @@ public class ElasticsearchUtil {
                 indexRequest.source(mapper.writeValueAsString(qryJson), XContentType.JSON);
                 UpdateRequest updateRequest = new UpdateRequest(index, type, id);
                 updateRequest.doc(indexRequest);
-                UpdateResponse rspose = client.update(updateRequest, new Header[0]);
+                UpdateResponse rspose = client.update(updateRequest);
                 LOGGER.info(JSONObject.toJSONString(rspose));
             }
             deleteResult = true;
@@ -197,7 +196,7 @@ public class ElasticsearchUtil {
         HttpEntity entity = new NStringEntity(qryJson, ContentType.APPLICATION_JSON);
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
-                    entity, new Header[0]);
+                    entity);
             String result = EntityUtils.toString(response.getEntity());
             return result;
         } catch (Exception e) {
@@ -219,7 +218,7 @@ public class ElasticsearchUtil {
         HttpEntity entity = new NStringEntity(qryJson, ContentType.APPLICATION_JSON);
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
-                    entity, new Header[0]);
+                    entity);
             String result = EntityUtils.toString(response.getEntity());
             return result;
         } catch (Exception e) {
@@ -239,7 +238,7 @@ public class ElasticsearchUtil {
         HttpEntity entity = new NStringEntity(qryJson, ContentType.APPLICATION_JSON);
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
-                    entity, new Header[0]);
+                    entity);
             String result = EntityUtils.toString(response.getEntity());
             return result;
         } catch (Exception e) {
@@ -284,7 +283,7 @@ public class ElasticsearchUtil {
         }
         try {
             // Failed items in the bulk reply and I/O errors are thrown as business exceptions.
-            BulkResponse bulkResponse = client.bulk(request, new Header[0]);
+            BulkResponse bulkResponse = client.bulk(request);
             if (bulkResponse.hasFailures()) {
                 throw new ZTBusinessException("批量插入es 失败：" + bulkResponse.buildFailureMessage());
             }
@@ -300,7 +299,7 @@ public class ElasticsearchUtil {
     // 判断索引是否存在
     public boolean checkIndexExist(String index) {
         try {
-            Response response = client.getLowLevelClient().performRequest("HEAD", index, new Header[0]);
+            Response response = client.getLowLevelClient().performRequest("HEAD", index);
             // Compares the reason phrase, not the status code, so it depends on the server sending
             // "OK" for a 200; a missing index gives a 404 without throwing and so returns false.
             boolean exist = response.getStatusLine().getReasonPhrase().equals("OK");

@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.Header;
 import org.apache.http.util.EntityUtils;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.index.reindex.ReindexPlugin;
@@ -89,12 +88,12 @@ class ElasticsearchUtilTest {
     }
 
     private static void refresh(String index) throws Exception {
-        util.getLowLevelClient().performRequest("POST", "/" + index + "/_refresh", new Header[0]);
+        util.getLowLevelClient().performRequest("POST", "/" + index + "/_refresh");
     }
 
     private static JSONObject source(String index, String id) throws Exception {
         String body = EntityUtils.toString(
-                util.getLowLevelClient().performRequest("GET", "/" + index + "/doc/" + id, new Header[0]).getEntity());
+                util.getLowLevelClient().performRequest("GET", "/" + index + "/doc/" + id).getEntity());
         return JSONObject.parseObject(body).getJSONObject("_source");
     }
 
