@@ -94,11 +94,11 @@ public class ElasticsearchConfiguration implements FactoryBean<RestHighLevelClie
             if (StringUtils.isEmpty(clusterNodes)) {
                 return null;
             }
-            List<String> ipAdrrs = new ArrayList(Arrays.asList(clusterNodes.split(",")));
+            List<String> ipAddrs = new ArrayList(Arrays.asList(clusterNodes.split(",")));
             HttpHost httpHost = null;
-            HttpHost[] httpHosts = new HttpHost[ipAdrrs.size()];
-            for (int i = 0; i < ipAdrrs.size(); i++) {
-                httpHost = new HttpHost(ipAdrrs.get(i).split(":")[0], Integer.valueOf(ipAdrrs.get(i).split(":")[1]),
+            HttpHost[] httpHosts = new HttpHost[ipAddrs.size()];
+            for (int i = 0; i < ipAddrs.size(); i++) {
+                httpHost = new HttpHost(ipAddrs.get(i).split(":")[0], Integer.valueOf(ipAddrs.get(i).split(":")[1]),
                         "http");
                 httpHosts[i] = httpHost;
             }

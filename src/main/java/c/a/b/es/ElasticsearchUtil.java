@@ -124,7 +124,7 @@ public class ElasticsearchUtil {
     public Boolean updateData(String index, String type, String id, JSONObject qryJson) {
         // The returned flag is set once the update went through; failures surface only as
         // exceptions.
-        boolean deleteResult = false;
+        boolean updateResult = false;
         IndexRequest indexRequest = new IndexRequest(index, type, id);
         try {
             indexRequest.source(mapper.writeValueAsString(qryJson), XContentType.JSON);
@@ -132,35 +132,35 @@ public class ElasticsearchUtil {
             // A partial update: only the fields given are merged into the stored document, and a
             // missing document makes the call throw.
             updateRequest.doc(indexRequest);
-            UpdateResponse rspose = client.update(updateRequest);
-            LOGGER.info(JSONObject.toJSONString(rspose));
-            deleteResult = true;
+            UpdateResponse updateResponse = client.update(updateRequest);
+            LOGGER.info(JSONObject.toJSONString(updateResponse));
+            updateResult = true;
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("es 更新异常：" + e.getMessage());
             throw new ZTBusinessException("更新异常");
         }
-        return deleteResult;
+        return updateResult;
     }
 
     public Boolean updateInsertData(String index, String type, String id, JSONObject qryJson) {
         // The returned flag is set once the insert or the update went through.
-        boolean deleteResult = false;
+        boolean updateResult = false;
         IndexRequest indexRequest = new IndexRequest(index, type, id);
         try {
             String endPoint = "/" + index + "/" + type + "/" + id;
             Response response = null;
-            boolean isExsit = false;
+            boolean exists = false;
             try {
                 // Existence is probed with a GET; a 404 arrives as ResponseException and selects
                 // the insert path, while other I/O errors fall to the outer handler.
                 response = client.getLowLevelClient().performRequest("GET", endPoint);
                 EntityUtils.toString(response.getEntity());
-                isExsit = true;
+                exists = true;
             } catch (ResponseException e) {
-                isExsit = false;
+                exists = false;
             }
-            if (!isExsit) {
+            if (!exists) {
                 addData(index, type, id, qryJson);
             } else {
                 // On update the creation time is dropped so the stored value is kept; this also
@@ -169,16 +169,16 @@ public class ElasticsearchUtil {
                 indexRequest.source(mapper.writeValueAsString(qryJson), XContentType.JSON);
                 UpdateRequest updateRequest = new UpdateRequest(index, type, id);
                 updateRequest.doc(indexRequest);
-                UpdateResponse rspose = client.update(updateRequest);
-                LOGGER.info(JSONObject.toJSONString(rspose));
+                UpdateResponse updateResponse = client.update(updateRequest);
+                LOGGER.info(JSONObject.toJSONString(updateResponse));
             }
-            deleteResult = true;
+            updateResult = true;
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error("es 更新异常：" + e.getMessage());
             throw new ZTBusinessException("插入更新异常");
         }
-        return deleteResult;
+        return updateResult;
     }
 
 
