@@ -1,6 +1,5 @@
 package c.a.b.es;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,13 +93,11 @@ public class ElasticsearchConfiguration implements FactoryBean<RestHighLevelClie
             if (StringUtils.isEmpty(clusterNodes)) {
                 return null;
             }
-            List<String> ipAddrs = new ArrayList(Arrays.asList(clusterNodes.split(",")));
-            HttpHost httpHost = null;
+            List<String> ipAddrs = Arrays.asList(clusterNodes.split(","));
             HttpHost[] httpHosts = new HttpHost[ipAddrs.size()];
             for (int i = 0; i < ipAddrs.size(); i++) {
-                httpHost = new HttpHost(ipAddrs.get(i).split(":")[0], Integer.valueOf(ipAddrs.get(i).split(":")[1]),
+                httpHosts[i] = new HttpHost(ipAddrs.get(i).split(":")[0], Integer.valueOf(ipAddrs.get(i).split(":")[1]),
                         "http");
-                httpHosts[i] = httpHost;
             }
             // If parsing throws, for example on an entry without a port, the start fails with
             // that error.

@@ -197,8 +197,7 @@ public class ElasticsearchUtil {
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
                     entity);
-            String result = EntityUtils.toString(response.getEntity());
-            return result;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
             // Errors here are logged and answered with an empty string rather than thrown, unlike
@@ -219,8 +218,7 @@ public class ElasticsearchUtil {
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
                     entity);
-            String result = EntityUtils.toString(response.getEntity());
-            return result;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error(e.getMessage());
@@ -239,8 +237,7 @@ public class ElasticsearchUtil {
         try {
             Response response = client.getLowLevelClient().performRequest("POST", endPoint, Collections.emptyMap(),
                     entity);
-            String result = EntityUtils.toString(response.getEntity());
-            return result;
+            return EntityUtils.toString(response.getEntity());
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.error(e.getMessage());
@@ -302,8 +299,7 @@ public class ElasticsearchUtil {
             Response response = client.getLowLevelClient().performRequest("HEAD", index);
             // Compares the reason phrase, not the status code, so it depends on the server sending
             // "OK" for a 200; a missing index gives a 404 without throwing and so returns false.
-            boolean exist = response.getStatusLine().getReasonPhrase().equals("OK");
-            return exist;
+            return response.getStatusLine().getReasonPhrase().equals("OK");
         } catch (IOException e) {
             LOGGER.error("检查索引失败", e);
             return false;

@@ -99,9 +99,6 @@ public class FileOperServiceImpl implements FileOperService {
                 // resolveInDir keeps the copy inside the temp directory, so a newFileName such as
                 // "../x" or an empty one fails here before any file is opened.
                 outFile = resolveInDir(dir, newFileName);
-                // newFileName is reassigned to the resolved path but is not read again after this
-                // line.
-                newFileName = outFile.getPath();
                 outStream = new FileOutputStream(outFile);
                 byte[] buffer = new byte[8192];
                 int bytesRead;
